@@ -65,10 +65,10 @@ public class ExecuteTest {
 				{ "no properties", "UpdateInstaller didn't run" },
 				{ "bad repository", "No repository found" } };
 		for (String[] failure : cases) {
-			File folder = installFolder(tmp.newFolder(), !failure[0].equals("no installer"),
+			boolean withInstaller = !failure[0].equals("no installer") && !failure[0].equals("no properties");
+			File folder = installFolder(tmp.newFolder(), withInstaller,
 					failure[0].equals("no manifest") ? null : "feature.a " + SOURCE + "missing\n");
 			if (failure[0].equals("no properties")) {
-				new File(folder, "downloads/update-installer.run").delete();
 				File silent = new File(folder, "downloads/silent.run");
 				Files.writeString(silent.toPath(), "#!/bin/sh\n");
 				silent.setExecutable(true);
