@@ -128,7 +128,8 @@ public class RunInstallerAction extends ProvisioningAction {
 			cmdArgs[1] = "--list-updates";
 			cmdArgs[2] = "true";
 			// The exit code is only logged. Success is judged solely by whether the properties
-			// file exists afterwards.
+			// file exists afterwards, so a file left by an earlier run is removed first.
+			propertiesFile.toFile().delete();
 			RunHelper.RC rc = RunHelper.runCmd(cmdArgs,true);
 			if (rc.cmds != null && rc.cmds.length > 0) {
 				RunHelper.log(out, "Main: Find file to run "+cmdArgs[0]);
@@ -206,6 +207,7 @@ public class RunInstallerAction extends ProvisioningAction {
 				// Run the update installer
 				String[] cmdArgs = new String[1];
 				cmdArgs[0] = updateInstaller.getAbsolutePath();
+				propertiesFile.toFile().delete();
 				RunHelper.RC rc = RunHelper.runCmd(cmdArgs,true);
 				if (rc.cmds != null && rc.cmds.length > 0) {
 					RunHelper.log(out, "Main: Find file to run "+cmdArgs[0]);
@@ -355,8 +357,9 @@ public class RunInstallerAction extends ProvisioningAction {
 	}
 
 	/**
-	 * Each call creates a new provisioning agent from the OSGi service and gives the service back
-	 * at the end. When no provider is available, the method returns early without mirroring.
+	 * Each call creates a new provisioning agent from the OSGi service, and stops the agent and
+	 * gives the service back at the end, also when it returns early or throws. When no provider is
+	 * available, the method returns early without mirroring.
 	 */
 	private void mirrorSource(String repo, List<String> iusList, String version, File repoDir) throws ProvisionException, URISyntaxException {
 		List<IInstallableUnit> ius = null;
@@ -370,6 +373,7 @@ public class RunInstallerAction extends ProvisioningAction {
         
         agentProvider = (IProvisioningAgentProvider) Activator.scontext.getService(serviceRef);
 
+        try {
         if (agentProvider != null){
             agent = agentProvider.createAgent(null);
         }
@@ -437,8 +441,14 @@ public class RunInstallerAction extends ProvisioningAction {
 		} else {
 			RunHelper.log(out, "Could not create agent");
 		}
+		} finally {
+		if (agent != null) {
+			agent.stop();
+			agent = null;
+		}
 		//Release the provisioning agent Service 
 		Activator.scontext.ungetService(serviceRef); 
+		}
 	}
 	
 	/**
