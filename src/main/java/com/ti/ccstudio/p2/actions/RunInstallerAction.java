@@ -351,8 +351,8 @@ public class RunInstallerAction extends ProvisioningAction {
 	public IStatus undo(Map<String, Object> parameters)
 	{
 		eclipseDir = new File((String) parameters.get(INSTALLFOLDER));
-		File downloadsDir = new File(eclipseDir.getAbsolutePath() + File.separator + DOWNLOADS + File.separator + "featurerepo");
-		deleteDirectory(downloadsDir);
+		File repoDir = new File(eclipseDir.getAbsolutePath() + File.separator + DOWNLOADS + File.separator + "featurerepo");
+		deleteDirectory(repoDir);
 		return Status.OK_STATUS;
 	}
 
