@@ -321,9 +321,9 @@ public class RunInstallerAction extends ProvisioningAction {
 
 		int i=1; 
 		while (true) {
-			String ius = properties.get(IUS+Integer.toString(i)) != null ? (String) properties.get(IUS+Integer.toString(i)) : null;
-			String repo = properties.get(REPOS+Integer.toString(i)) != null ? (String) properties.get(REPOS+Integer.toString(i)) : null;
-			String version = properties.get(VERSIONS+Integer.toString(i)) != null ? (String) properties.get(VERSIONS+Integer.toString(i)) : null; //$NON-NLS-1$
+			String ius = properties.getProperty(IUS + i);
+			String repo = properties.getProperty(REPOS + i);
+			String version = properties.getProperty(VERSIONS + i);
 			//If either of these is null then we have run out of elements to mirror.
 			if ( ius == null || repo == null ) {
 				break;
