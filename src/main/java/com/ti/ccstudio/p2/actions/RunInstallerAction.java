@@ -246,9 +246,8 @@ public class RunInstallerAction extends ProvisioningAction {
 	 * line is written at once. If opening fails, out stays as it was, possibly null.
 	 */
 	private void createLogFile() {
-		File filePath = new File(logFileName);
 		try {
-			logFile = new FileWriter(filePath.toString(),true);
+			logFile = new FileWriter(logFileName,true);
 			out = new PrintWriter(logFile,true);
 		} catch (IOException e) {
 			System.out.println("Unable to create logfile " + logFileName + ":" + e.getMessage());
@@ -369,9 +368,7 @@ public class RunInstallerAction extends ProvisioningAction {
 
 		// Create provisioning agent
         ServiceReference<?> serviceRef = Activator.scontext.getServiceReference(IProvisioningAgentProvider.SERVICE_NAME);
-        IProvisioningAgentProvider agentProvider = null;
-        
-        agentProvider = (IProvisioningAgentProvider) Activator.scontext.getService(serviceRef);
+        IProvisioningAgentProvider agentProvider = (IProvisioningAgentProvider) Activator.scontext.getService(serviceRef);
 
         try {
         if (agentProvider != null){
